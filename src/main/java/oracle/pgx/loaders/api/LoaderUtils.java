@@ -148,7 +148,7 @@ public final class LoaderUtils {
       int propertyId) {
     switch (type) {
       case STRING:
-        return ((PropReadHelperString<?>) splits[0][propertyId]).getStringPool();
+        return ((PropReadHelperString<StringPool>) splits[0][propertyId]).getStringPool();
       case RO_STRING_SET:
         return ((PooledStringPropReadHelper) splits[0][propertyId]).getStringPool();
       default:

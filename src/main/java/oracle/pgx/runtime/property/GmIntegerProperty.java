@@ -1,0 +1,9 @@
+package oracle.pgx.runtime.property;
+
+/**
+ * INTEGER column.
+ */
+public abstract class GmIntegerProperty implements GmProperty<Integer> {
+
+  public abstract void set(long index, int value);
+}

@@ -1,0 +1,7 @@
+package oracle.pgx.runtime.property;
+
+/**
+ * STRING column (string properties, edge labels).
+ */
+public abstract class GmStringProperty implements GmProperty<String> {
+}

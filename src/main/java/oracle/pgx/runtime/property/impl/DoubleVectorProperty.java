@@ -1,0 +1,75 @@
+package oracle.pgx.runtime.property.impl;
+
+import oracle.pgx.common.types.PropertyType;
+import oracle.pgx.runtime.util.arrays.DataStructureFactory;
+import oracle.pgx.runtime.util.arrays.DoubleArray;
+import oracle.pgx.runtime.util.arrays.Initialize;
+import oracle.pgx.runtime.util.vectors.DoubleVectProperty;
+
+/**
+ * Vector column of double components in one flat factory array of size * dimension elements.
+ * getType answers the component type.
+ */
+public class DoubleVectorProperty extends DoubleVectProperty {
+
+  private final long size;
+
+  private final int dimension;
+
+  private DoubleArray values;
+
+  public DoubleVectorProperty(DataStructureFactory dataStructureFactory, long size, int dimension) {
+    this.size = size;
+    this.dimension = dimension;
+    this.values = dataStructureFactory.allocateDoubleArray(size * dimension, Initialize.NO_INIT);
+  }
+
+  @Override
+  public DoubleArray getBackingArray() {
+    return values;
+  }
+
+  @Override
+  public PropertyType getType() {
+    return PropertyType.DOUBLE;
+  }
+
+  @Override
+  public long size() {
+    return size;
+  }
+
+  @Override
+  public double[] GET(long index) {
+    double[] vector = new double[dimension];
+    long offset = index * dimension;
+    for (int d = 0; d < dimension; d++) {
+      vector[d] = values.get(offset + d);
+    }
+    return vector;
+  }
+
+  @Override
+  public void SET(long index, Object value) {
+    double[] vector = (double[]) value;
+    long offset = index * dimension;
+    for (int d = 0; d < dimension; d++) {
+      values.set(offset + d, vector[d]);
+    }
+  }
+
+  @Override
+  public void fill(Object value, long fromIndex, long toIndex) {
+    for (long i = fromIndex; i < toIndex; i++) {
+      SET(i, value);
+    }
+  }
+
+  @Override
+  public void close() {
+    if (values != null) {
+      values.close();
+      values = null;
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package oracle.pgx.runtime.util.vectors;
+
+import oracle.pgx.runtime.property.GmProperty;
+import oracle.pgx.runtime.util.arrays.FloatArray;
+
+/**
+ * Column of float vectors of a fixed dimension, stored flat: component d of element i is at
+ * i * dimension + d of the backing array.
+ */
+public abstract class FloatVectProperty implements GmProperty<float[]> {
+
+  public abstract FloatArray getBackingArray();
+}
