@@ -3,6 +3,7 @@ package oracle.pgx.loaders;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,7 @@ import oracle.pgx.loaders.testplugin.Graphs;
 import oracle.pgx.loaders.testplugin.RowsGraphConfig;
 import oracle.pgx.runtime.GmGraph;
 import oracle.pgx.runtime.GmGraphWithProperties;
+import oracle.pgx.runtime.property.GmProperty;
 
 /**
  * Jobs J1 to J3: whole graphs loaded through GraphIo and the test plug-in.
@@ -66,5 +68,49 @@ class GraphLoadingTest {
   void loadsCombinedStreamLikeSeparatedInput() throws Exception {
     GmGraphWithProperties loaded = GraphIo.loadGraph(smallGraph(Format.ADJ_LIST, IdType.LONG, 1L, 2L, 3L, 4L));
     assertSmallGraph(loaded, 1L, 4L);
+  }
+
+  @Test
+  void loadsLabelsAndEdgeKeys() throws Exception {
+    RowsGraphConfig config = smallGraph(Format.CSV, IdType.LONG, 1L, 2L, 3L, 4L);
+    config.vertexRows.set(0, new Object[] {1L, Set.of("person", "admin"), 31, "ann"});
+    config.vertexRows.set(2, new Object[] {3L, Set.of("person"), 53, "cid"});
+    config.edgeRows.set(0, new Object[] {10L, 1L, 3L, "knows", 1.5, "x"});
+    config.getLoading().setLoadVertexLabels(true).setLoadEdgeLabel(true).setCreateEdgeIdMapping(true);
+    GmGraphWithProperties loaded = GraphIo.loadGraph(config);
+    GmGraph graph = loaded.getGraph();
+
+    GmProperty<Set<String>> labels = loaded.getVertexLabels();
+    assertEquals(Set.of("person", "admin"), labels.GET(graph.vertexKeyToId(1L)));
+    assertEquals(Set.of("person"), labels.GET(graph.vertexKeyToId(3L)));
+    assertEquals(Set.of(), labels.GET(graph.vertexKeyToId(2L)));
+    // edge keys map to the edge's index after semi-sorting, and the label moved with the edge
+    long knows = graph.edgeKeyToId(10L);
+    assertEquals(3L, graph.getVertexKey(graph.getDestination(knows)));
+    assertEquals("knows", loaded.getEdgeLabel().GET(knows));
+    assertEquals("4->3 4.5 w", Graphs.edges(graph, loaded.getEdgePropertiesWithNames()).get((int) graph.edgeKeyToId(13L)));
+    assertEquals("", loaded.getEdgeLabel().GET(graph.edgeKeyToId(13L)));
+  }
+
+  @Test
+  void splitsLabelTextByTheDelimiter() throws Exception {
+    RowsGraphConfig config = smallGraph(Format.ADJ_LIST, IdType.LONG, 1L, 2L, 3L, 4L);
+    config.vertexRows.set(0, new Object[] {1L, "person|admin", 31, "ann"});
+    config.getLoading().setLoadVertexLabels(true).setPropertyValueDelimiter("|");
+    GmGraphWithProperties loaded = GraphIo.loadGraph(config);
+
+    assertEquals(Set.of("person", "admin"), loaded.getVertexLabels().GET(loaded.getGraph().vertexKeyToId(1L)));
+    assertEquals(Set.of(), loaded.getVertexLabels().GET(loaded.getGraph().vertexKeyToId(4L)));
+  }
+
+  @Test
+  void usesAPropertyValueAsLabel() throws Exception {
+    RowsGraphConfig config = smallGraph(Format.CSV, IdType.LONG, 1L, 2L, 3L, 4L);
+    // the plug-in hands the value of the property over as the vertex's label
+    config.vertexRows.replaceAll(row -> new Object[] {row[0], row[3], row[2], row[3]});
+    config.getLoading().setLoadVertexLabels(true).setUseVertexPropertyValueAsLabel("name");
+    GmGraphWithProperties loaded = GraphIo.loadGraph(config);
+
+    assertEquals(Set.of("bob"), loaded.getVertexLabels().GET(loaded.getGraph().vertexKeyToId(2L)));
   }
 }

@@ -11,9 +11,9 @@ import oracle.pgx.config.AbstractFileGraphConfig;
  */
 public class RowsGraphConfig extends AbstractFileGraphConfig {
 
-  final List<Object[]> vertexRows = new ArrayList<>();
+  public final List<Object[]> vertexRows = new ArrayList<>();
 
-  final List<Object[]> edgeRows = new ArrayList<>();
+  public final List<Object[]> edgeRows = new ArrayList<>();
 
   public RowsGraphConfig vertex(Object... row) {
     vertexRows.add(row);
