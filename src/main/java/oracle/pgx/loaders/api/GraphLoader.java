@@ -119,7 +119,7 @@ public final class GraphLoader implements Loader {
       // Vertex tables must all be loaded first, because each edge table looks up its source and
       // destination tables by name in vertexTables.
       for (GraphTableConfig tableConfig : graphConfig.getVertexTables()) {
-        GmVertexTableWithProperties loadedVertexTable = TableIo.loadVertexTable(tableConfig);
+        GmVertexTableWithProperties loadedVertexTable = TableIo.loadVertexTable(origin, listeners, tableConfig);
         loadedTables.add(loadedVertexTable);
         vertexTables.put(tableConfig.getName(), loadedVertexTable);
       }
@@ -128,7 +128,7 @@ public final class GraphLoader implements Loader {
         // loadEdgeTable.
         GmVertexTableWithProperties sourceTable = vertexTables.get(tableConfig.getSourceVertexTable());
         GmVertexTableWithProperties destinationTable = vertexTables.get(tableConfig.getDestinationVertexTable());
-        GmEdgeTableWithProperties loadedEdgeTable = TableIo.loadEdgeTable(tableConfig, sourceTable, destinationTable);
+        GmEdgeTableWithProperties loadedEdgeTable = TableIo.loadEdgeTable(origin, listeners, tableConfig, sourceTable, destinationTable);
         loadedTables.add(loadedEdgeTable);
         edgeTables.put(tableConfig.getName(), loadedEdgeTable);
         GmEdgeTable gmEdgeTable = loadedEdgeTable.getEdgeTable();
