@@ -181,10 +181,13 @@ public class FilterContext {
     }
 
     /**
-     * Removes duplicate edges via Simplifier, keeping any one; only vertex properties are passed,
-     * and the map is replaced in place.
+     * Removes duplicate edges via Simplifier, keeping any one; the property maps and the edge label
+     * are replaced in place so the edge data stay aligned with the kept edges.
+     *
+     * @return the simplified graph
      */
-    public void simplifyGraph(GmGraph g, PropertyMap vertexProps) {
+    public GmGraph simplifyGraph(GmGraph g, PropertyMap vertexProps, PropertyMap edgeProps,
+            ObjectHolder<GmStringProperty> edgeLabel) {
         final MutationResult<GmGraph> mutationResult = Simplifier.simplify(
                 g.getArrayFactory(),
                 g,
@@ -197,13 +200,19 @@ public class FilterContext {
                         new PickingStrategy.PickAnyStrategy(false)
                 ),
                 vertexProps,
-                null,
-                null,
+                edgeProps,
+                edgeLabel.get(),
                 null
             );
         try (mutationResult) {
             vertexProps.clear();
             vertexProps.putAll(mutationResult.vertexProps);
+            // the edge data were copied for the kept edges, so the old columns can go
+            AutoCloseableHelper.closeAll(edgeProps.values(), Collections.singletonList(edgeLabel.get()));
+            edgeProps.clear();
+            edgeProps.putAll(mutationResult.edgeProps);
+            edgeLabel.set(mutationResult.edgeLabels);
+            return mutationResult.getGraph();
         }
     }
 }

@@ -1,6 +1,7 @@
 package oracle.pgx.loaders.api;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import oracle.pgx.common.ObjectHolder;
@@ -159,16 +160,17 @@ public final class PgxLoader extends AbstractLoader {
         if (makeUndirected) {
             MutationResult<UndirectedGmGraph> mutationResult = Undirect.undirect(g.getArrayFactory(), g, false, false, true);
             g = mutationResult.getGraph();
-            // release the edge properties once the graph has been made undirected
-            AutoCloseableHelper.closeAll(edgeProps.values());
+            // release the edge properties and label once the graph has been made undirected
+            AutoCloseableHelper.closeAll(edgeProps.values(), Collections.singletonList(edgeLabel.get()));
             edgeProps.clear();
+            edgeLabel.set(mutationResult.edgeLabels);
         }
         // This runs after undirecting, so the reverse edges reflect the final edge set.
         if (createReverseEdges) {
             g.makeReverseEdges();
         }
         if (filterContext.hasEdgeFilterExpression()) {
-            filterContext.simplifyGraph(g, vertexProps);
+            g = filterContext.simplifyGraph(g, vertexProps, edgeProps, edgeLabel);
         }
         if (filterContext.hasPostFilter()) {
             // The post filter may return a different graph instance, which replaces g.

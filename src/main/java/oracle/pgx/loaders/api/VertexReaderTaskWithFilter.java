@@ -69,9 +69,7 @@ public final class VertexReaderTaskWithFilter extends
 
   private void prepareFilter(LoaderVertex vertex) throws LoaderException
   {
-    // This cast assumes vertex ids are Long; any other key type fails here with a
-    // ClassCastException.
-    final Long vertexId = (Long) vertex.getId();
+    final Object vertexId = vertex.getId();
 
     loadingResult.reset();
     loadingResult.setCurrentSourceNodeKey(vertexId);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.pgx.config.AbstractFileGraphConfig;
+import oracle.pgx.loaders.api.GraphFilters;
 
 /**
  * Test graph config whose data are in-memory rows. A vertex row is {key, labels, props...}; an
@@ -15,6 +16,9 @@ public class RowsGraphConfig extends AbstractFileGraphConfig {
 
   public final List<Object[]> edgeRows = new ArrayList<>();
 
+  /** Filters the plug-in hands to the loader's filter context, as a format's extractor would; or null. */
+  GraphFilters filters;
+
   public RowsGraphConfig vertex(Object... row) {
     vertexRows.add(row);
     return this;
@@ -22,6 +26,11 @@ public class RowsGraphConfig extends AbstractFileGraphConfig {
 
   public RowsGraphConfig edge(Object... row) {
     edgeRows.add(row);
+    return this;
+  }
+
+  public RowsGraphConfig filters(GraphFilters filters) {
+    this.filters = filters;
     return this;
   }
 

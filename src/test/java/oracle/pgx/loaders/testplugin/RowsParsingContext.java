@@ -1,6 +1,7 @@
 package oracle.pgx.loaders.testplugin;
 
 import oracle.pgx.loaders.api.FilterContext;
+import oracle.pgx.loaders.api.GraphFilters;
 import oracle.pgx.loaders.api.GraphParsingContext;
 
 /**
@@ -14,6 +15,10 @@ public class RowsParsingContext extends GraphParsingContext<RowsGraphConfig> {
 
   @Override
   public void initialize(FilterContext filterContext) {
+    GraphFilters filters = getGraphConfig().filters;
+    if (filters != null) {
+      filterContext.initializeFilters(config -> filters);
+    }
   }
 
   @Override
