@@ -184,20 +184,25 @@ public final class GraphIo {
     // facade matching the location wins.
     if (location.getFormat() == null) {
       List<FormatDetector> detectors = new ArrayList<>();
-      // Every detector created during probing is registered here so all of them are closed when
-      // the block exits, including the one returned; an IOException on closing becomes a
-      // LoaderException.
+      // Every detector created during probing is registered here so the ones not returned are
+      // closed when the block exits; the one returned is taken out of the list first, as its caller
+      // still analyzes it and closes it. An IOException on closing becomes a LoaderException.
       try (AutoCloseableCollection<IOException> resourceTracker = new AutoCloseableCollection<>(IOException.class)) {
         for (LoaderFacade f : FACADES) {
           FormatDetector fd = f.getFormatDetector(location);
           if (fd != null) {
-            resourceTracker.add(fd);
+            resourceTracker.add(() -> {
+              if (detectors.contains(fd)) {
+                fd.close();
+              }
+            });
             detectors.add(fd);
           }
         }
         // First look for detectors whose "matchesLocation()" function returns true.
         for (FormatDetector fd : detectors) {
           if (fd.matchesLocation()) {
+            detectors.remove(fd);
             return fd;
           }
         }
@@ -211,6 +216,7 @@ public final class GraphIo {
         // A content match is used only when exactly one detector claims the contents; zero or
         // several give null.
         if (contentMatchingDetectors.size() == 1) {
+          detectors.remove(contentMatchingDetectors.get(0));
           return contentMatchingDetectors.get(0);
         } else {
           return null;
