@@ -10,7 +10,10 @@ import oracle.pgx.runtime.TaskContext;
  */
 public interface StringPool extends GenericStringPool<String> {
 
-  /** A new pool when the runtime config pools strings on the heap, else empty. */
+  /**
+   * A new pool when the runtime config pools strings on the heap, else empty. Readers call this
+   * without a task context at hand, so the default task context's runtime config decides.
+   */
   static Optional<StringPool> createStringPoolIfActivated() {
     StringPoolingStrategy strategy =
         TaskContext.DEFAULT_TASK_CONTEXT.getRuntimeConfig().getStringPoolingStrategy();
