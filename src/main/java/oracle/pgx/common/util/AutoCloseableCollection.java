@@ -27,18 +27,7 @@ public class AutoCloseableCollection<E extends Exception> implements AutoCloseab
    */
   @Override
   public void close() throws E {
-    Exception failure = null;
-    for (AutoCloseable resource : resources) {
-      try {
-        resource.close();
-      } catch (Exception e) {
-        if (failure == null) {
-          failure = e;
-        } else {
-          failure.addSuppressed(e);
-        }
-      }
-    }
+    Exception failure = AutoCloseableHelper.closeCollectingFailure(resources.stream());
     resources.clear();
     if (failure == null) {
       return;

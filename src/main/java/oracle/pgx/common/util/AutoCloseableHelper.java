@@ -37,6 +37,17 @@ public final class AutoCloseableHelper {
   }
 
   private static void closeEach(Stream<? extends AutoCloseable> resources) {
+    Exception failure = closeCollectingFailure(resources);
+    if (failure != null) {
+      throw failure instanceof RuntimeException ? (RuntimeException) failure : new IllegalStateException(failure);
+    }
+  }
+
+  /**
+   * Closes every non-null resource, even after one failed, and returns the first failure with the
+   * later ones suppressed, or null. AutoCloseableCollection reports the failure as its own type.
+   */
+  static Exception closeCollectingFailure(Stream<? extends AutoCloseable> resources) {
     Exception failure = null;
     for (Iterator<? extends AutoCloseable> it = resources.filter(Objects::nonNull).iterator(); it.hasNext(); ) {
       AutoCloseable resource = it.next();
@@ -50,8 +61,6 @@ public final class AutoCloseableHelper {
         }
       }
     }
-    if (failure != null) {
-      throw failure instanceof RuntimeException ? (RuntimeException) failure : new IllegalStateException(failure);
-    }
+    return failure;
   }
 }
