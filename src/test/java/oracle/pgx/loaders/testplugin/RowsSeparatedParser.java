@@ -74,9 +74,14 @@ public class RowsSeparatedParser implements SeparatedParser, CombinedVertexEdgeP
 
   @Override
   public LoaderVertex getNextVertex() {
-    Object[] row = rows.next();
-    LoaderVertex vertex = new LoaderVertex(config.numNodeProperties());
+    LoaderVertex vertex = toVertex(rows.next(), config.numNodeProperties());
     vertex.setLineNumber(++lineNumber);
+    return vertex;
+  }
+
+  /** A vertex row {key, labels, props...} as the element a plug-in hands over. */
+  static LoaderVertex toVertex(Object[] row, int numProperties) {
+    LoaderVertex vertex = new LoaderVertex(numProperties);
     vertex.setVertexKey(row[0]);
     if (row[1] instanceof Collection) {
       ((Collection<?>) row[1]).forEach(vertex::addLabel);
@@ -91,9 +96,14 @@ public class RowsSeparatedParser implements SeparatedParser, CombinedVertexEdgeP
 
   @Override
   public LoaderEdge getNextEdge() {
-    Object[] row = rows.next();
-    LoaderEdge edge = new LoaderEdge(config.numEdgeProperties());
+    LoaderEdge edge = toEdge(rows.next(), config.numEdgeProperties());
     edge.setLineNumber(++lineNumber);
+    return edge;
+  }
+
+  /** An edge row {edge key, source key, destination key, label, props...} as a plug-in's element. */
+  static LoaderEdge toEdge(Object[] row, int numProperties) {
+    LoaderEdge edge = new LoaderEdge(numProperties);
     edge.setEdgeKey((Long) row[0]);
     edge.setSourceVertex(row[1]);
     edge.setDestinationVertex(row[2]);

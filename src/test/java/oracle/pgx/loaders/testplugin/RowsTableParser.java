@@ -1,6 +1,5 @@
 package oracle.pgx.loaders.testplugin;
 
-import java.util.Collection;
 import java.util.Iterator;
 
 import oracle.pgx.loaders.api.SeparatedParser;
@@ -56,30 +55,12 @@ public class RowsTableParser implements SeparatedParser {
 
   @Override
   public LoaderVertex getNextVertex() {
-    Object[] row = rows.next();
-    LoaderVertex vertex = new LoaderVertex(config.numProperties());
-    vertex.setVertexKey(row[0]);
-    if (row[1] instanceof Collection) {
-      ((Collection<?>) row[1]).forEach(vertex::addLabel);
-    }
-    for (int i = 2; i < row.length; i++) {
-      vertex.setProperty(i - 2, row[i]);
-    }
-    return vertex;
+    return RowsSeparatedParser.toVertex(rows.next(), config.numProperties());
   }
 
   @Override
   public LoaderEdge getNextEdge() {
-    Object[] row = rows.next();
-    LoaderEdge edge = new LoaderEdge(config.numProperties());
-    edge.setEdgeKey((Long) row[0]);
-    edge.setSourceVertex(row[1]);
-    edge.setDestinationVertex(row[2]);
-    edge.setEdgeLabel((String) row[3]);
-    for (int i = 4; i < row.length; i++) {
-      edge.setProperty(i - 4, row[i]);
-    }
-    return edge;
+    return RowsSeparatedParser.toEdge(rows.next(), config.numProperties());
   }
 
   @Override
