@@ -129,6 +129,11 @@ public class GmGraph implements MemoryResource {
     rebuildEdgeKeyMapping();
   }
 
+  /** Key of each edge in CSR order, or null without an edge key mapping. */
+  public LongArray getEdgeKeys() {
+    return edgeKeys;
+  }
+
   void dropEdgeKeyMapping() {
     AutoCloseableHelper.closeAll(edgeKeys);
     edgeKeys = null;

@@ -5,13 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.config.Format;
+import oracle.pgx.config.GraphErrorHandlingConfig;
 import oracle.pgx.config.RuntimeConfig;
+import oracle.pgx.loaders.api.AbstractReaderTask;
 import oracle.pgx.loaders.api.GraphIo;
 import oracle.pgx.runtime.LoaderException;
 import oracle.pgx.runtime.TaskContext;
@@ -77,5 +85,58 @@ class LoadProgressTest {
     cancelled.cancel();
     assertThrows(LoaderException.class, () -> GraphIo.loadGraph(cancelled, List.of(),
         GraphLoadingTest.smallGraph(Format.CSV, IdType.LONG, 1L, 2L, 3L, 4L)));
+  }
+
+  /** A reader task of one vertex; each onDone adds that vertex to the shared total again. */
+  private static final class OneVertexTask extends AbstractReaderTask {
+
+    OneVertexTask(List<GraphBuilderListener> listeners, AtomicLong totalCount) throws InterruptedException {
+      super(newContext(), listeners, totalCount, new GraphErrorHandlingConfig(), Set.of());
+      onEntityLoaded();
+    }
+
+    @Override
+    public Void call() {
+      for (int i = 0; i < 50_000; i++) {
+        onDone();
+      }
+      return null;
+    }
+
+    @Override
+    public long size() {
+      return 1;
+    }
+
+    @Override
+    protected long getFrequency(GraphBuilderListener listener) {
+      return listener.vertexCallbackFrequency;
+    }
+
+    @Override
+    protected void onKLoaded(GraphBuilderListener listener, long k) {
+      listener.onKVerticesLoaded(k);
+    }
+  }
+
+  @Test
+  void tellsEachCountOnceWhenTasksSyncAtOnce() throws Exception {
+    RecordingListener listener = new RecordingListener();
+    AtomicLong totalCount = new AtomicLong();
+    List<OneVertexTask> tasks = new ArrayList<>();
+    for (int i = 0; i < 4; i++) {
+      tasks.add(new OneVertexTask(List.of(listener), totalCount));
+    }
+    ExecutorService pool = Executors.newFixedThreadPool(tasks.size());
+    try {
+      for (Future<Void> done : pool.invokeAll(tasks)) {
+        done.get();
+      }
+    } finally {
+      pool.shutdown();
+    }
+    // 200000 vertices told every 2: each k once
+    assertEquals(100_000, listener.vertexCounts.size());
+    assertEquals(100_000, new HashSet<>(listener.vertexCounts).size());
   }
 }

@@ -126,4 +126,18 @@ class LoadingFilterTest {
     assertEquals(5, loaded.getEdgeLabel().size());
     assertTrue(loaded.getVertexPropertiesWithNames().isEmpty());
   }
+
+  @Test
+  void edgeFilterKeepsTheKeysOfTheKeptEdges() throws Exception {
+    RowsGraphConfig config = withParallelEdge(Format.CSV);
+    config.setLoadEdgeKeys(true);
+    GmGraphWithProperties loaded = GraphIo.loadGraph(filtered(config, FilterType.EDGE, "edge.weight < 5"));
+    GmGraph graph = loaded.getGraph();
+    List<String> edges = Graphs.edges(graph, loaded.getEdgePropertiesWithNames());
+    assertEquals("1->3 1.5 x", edges.get((int) graph.edgeKeyToId(10L)));
+    assertEquals("4->3 4.5 w", edges.get((int) graph.edgeKeyToId(13L)));
+    // 14 is filtered out, 15 is parallel to 10
+    assertEquals(-1, graph.edgeKeyToId(14L));
+    assertEquals(-1, graph.edgeKeyToId(15L));
+  }
 }

@@ -94,4 +94,20 @@ class MissingDataTest {
       assertEquals("2 42 bob", Graphs.vertex(loaded.getGraph(), loaded.getVertexPropertiesWithNames(), 2L));
     }
   }
+
+  @Test
+  void readsAMissingStringWithoutDefaultAsEmpty() throws Exception {
+    RowsGraphConfig config = new RowsGraphConfig();
+    config.setFormat(Format.CSV).setVertexIdType(IdType.LONG)
+        .setVertexProps(List.of(new GraphPropertyConfig("name", PropertyType.STRING)));
+    config.getErrorHandling().setOnMissedPropKey(OnMismatch.LOG_WARN);
+    // the first partition misses a value before a present one, the second after one
+    config.vertex(2L, null, null).vertex(3L, null, "y").vertex(1L, null, "x").vertex(4L, null, null)
+        .edge(10L, 1L, 2L, null);
+    GmGraphWithProperties loaded = GraphIo.loadGraph(config);
+    for (long key = 1; key <= 4; key++) {
+      assertEquals(key + " " + (key == 1 ? "x" : key == 3 ? "y" : ""),
+          Graphs.vertex(loaded.getGraph(), loaded.getVertexPropertiesWithNames(), key));
+    }
+  }
 }

@@ -152,4 +152,15 @@ class PropertyParsingTest {
     assertEquals("[ann] [ann] [bob] [ann]",
         values(loaded, 1L) + " " + values(loaded, 2L) + " " + values(loaded, 3L) + " " + values(loaded, 4L));
   }
+
+  @Test
+  void readsVertexPropertiesUnderLongKeys() throws Exception {
+    RowsGraphConfig config = new RowsGraphConfig();
+    config.setFormat(Format.CSV).setVertexIdType(IdType.LONG).setVertexProps(List.of(prop("friend", PropertyType.VERTEX)));
+    config.vertex(1L, null, "8000000000").vertex(8000000000L, null, "1");
+
+    GmGraphWithProperties loaded = GraphIo.loadGraph(config);
+
+    assertEquals("[8000000000] [1]", values(loaded, 1L) + " " + values(loaded, 8000000000L));
+  }
 }

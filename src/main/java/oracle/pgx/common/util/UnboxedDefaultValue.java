@@ -17,7 +17,7 @@ import oracle.pgx.common.types.PropertyType;
 /**
  * A property's default value, converted once so that the readers' addDefault() calls only read a
  * field. The value must already be of the property's Java type (any Number for the numeric types);
- * a null value stands for the type's natural default: 0, false, a null string, the empty set,
+ * a null value stands for the type's natural default: 0, false, the empty string, the empty set,
  * the point (0, 0) and 1970-01-01T00:00 (UTC) for the date and time types.
  */
 public class UnboxedDefaultValue {
@@ -80,6 +80,8 @@ public class UnboxedDefaultValue {
       case FLOAT:
       case DOUBLE:
         return 0;
+      case STRING:
+        return "";
       case RO_STRING_SET:
         return Collections.emptySet();
       case DATE:

@@ -95,8 +95,8 @@ public abstract class AbstractReaderTask implements Callable<Void> {
    * 50000.
    */
   private synchronized void syncLocalCount() {
-    long before = totalCount.get();
     long after = totalCount.addAndGet(localCount);
+    long before = after - localCount;
     for (GraphBuilderListener listener : listeners) {
       long frequency = getFrequency(listener);
       if (before / frequency != after / frequency) {

@@ -39,8 +39,8 @@ public final class Simplifier {
    * The vertex set is unchanged, so the vertex key mapping, the vertex properties (minus the
    * dropped ones) and the vertex labels stay valid as they are; vertexLabels is therefore not
    * needed. Given edge properties (minus the dropped ones) and edge label are copied onto the kept
-   * edges. The input graph is left as it was; the result has no edge key mapping, and reverse
-   * edges if the input has them.
+   * edges, and so are the keys of an edge key mapping. The input graph is left as it was; the
+   * result has reverse edges if the input has them.
    *
    * @param vertexProps may be null; edgeProps, edgeLabel, vertexLabels may be null
    */
@@ -61,7 +61,8 @@ public final class Simplifier {
     }
     begin.set(numVertices, numKept);
 
-    boolean copyEdgeData = (edgeProps != null && !edgeProps.isEmpty()) || edgeLabel != null;
+    LongArray edgeKeys = graph.getEdgeKeys();
+    boolean copyEdgeData = (edgeProps != null && !edgeProps.isEmpty()) || edgeLabel != null || edgeKeys != null;
     IntArray vertexIndex = dataStructureFactory.allocateIntArray(numKept, Initialize.NO_INIT);
     LongArray oldEdges = copyEdgeData ? dataStructureFactory.allocateLongArray(numKept, Initialize.NO_INIT) : null;
     for (int v = 0; v < numVertices; v++) {
@@ -108,6 +109,13 @@ public final class Simplifier {
     if (edgeLabel != null) {
       newEdgeLabel = JavaPropertyFactory.allocateStringProperty(dataStructureFactory, numKept, null, true);
       copyKept(edgeLabel, newEdgeLabel, oldEdges);
+    }
+    if (edgeKeys != null) {
+      LongArray newEdgeKeys = dataStructureFactory.allocateLongArray(numKept, Initialize.NO_INIT);
+      for (long e = 0; e < numKept; e++) {
+        newEdgeKeys.set(e, edgeKeys.get(oldEdges.get(e)));
+      }
+      result.createEdgeKeyMapping(newEdgeKeys);
     }
     if (oldEdges != null) {
       oldEdges.close();

@@ -1,9 +1,10 @@
 package oracle.pgx.runtime.property;
 
 /**
- * VERTEX-reference column; stores int vertex ids.
+ * VERTEX-reference column; stores vertex keys as long, so that the readers of INTEGER and of
+ * LONG vertex keys both copy into it.
  */
-public abstract class GmNodeProperty implements GmProperty<Integer> {
+public interface GmNodeProperty extends GmProperty<Long> {
 
-  public abstract void set(long index, int vertexId);
+  void set(long index, long vertexKey);
 }
