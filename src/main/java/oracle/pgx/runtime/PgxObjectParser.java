@@ -463,8 +463,8 @@ public class PgxObjectParser {
   }
 
   /**
-   * Error-handling policies of one property, shared by the parsers of all its partitions (so
-   * LOG_WARN_ONCE logs once per property, across threads).
+   * Error-handling policies of one property. The readers make one per property and partition, so
+   * LOG_WARN_ONCE logs once per property and partition.
    */
   public static class ErrorHandlingConfig {
 
