@@ -1,13 +1,12 @@
 package oracle.pgx.config;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.util.Constants;
+import oracle.pgx.common.util.TemporalTypeUtils;
 
 /**
  * Configuration of a graph to load. Format-specific configs extend it; every setting not set keeps
@@ -114,14 +113,9 @@ public class GraphConfig implements CommonLoadableConfig {
     return this;
   }
 
-  /**
-   * A new format each call, as SimpleDateFormat is not thread-safe. It reads UTC, like the java.time
-   * properties, so a DATE's millis don't depend on the machine's time zone.
-   */
+  /** A new UTC format of the DATE pattern each call (see TemporalTypeUtils.createUtcDateFormat). */
   public DateFormat createDateFormat() {
-    SimpleDateFormat result = new SimpleDateFormat(dateFormat);
-    result.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return result;
+    return TemporalTypeUtils.createUtcDateFormat(dateFormat);
   }
 
   /** SimpleDateFormat pattern of DATE property values. */

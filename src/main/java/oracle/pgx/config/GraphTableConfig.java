@@ -1,13 +1,12 @@
 package oracle.pgx.config;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.util.Constants;
+import oracle.pgx.common.util.TemporalTypeUtils;
 
 /**
  * Config of one vertex, edge or row table. Format-specific configs extend it; every setting not
@@ -176,11 +175,9 @@ public class GraphTableConfig implements CommonLoadableConfig {
     return this;
   }
 
-  /** A new format each call, as SimpleDateFormat is not thread-safe; reads UTC like GraphConfig's. */
+  /** A new UTC format of the DATE pattern each call (see TemporalTypeUtils.createUtcDateFormat). */
   public DateFormat createDateFormat() {
-    SimpleDateFormat result = new SimpleDateFormat(dateFormat);
-    result.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return result;
+    return TemporalTypeUtils.createUtcDateFormat(dateFormat);
   }
 
   /** SimpleDateFormat pattern of DATE property values. */
