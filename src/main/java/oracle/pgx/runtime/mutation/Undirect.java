@@ -63,19 +63,14 @@ public final class Undirect {
         }
       }
     }
-    // slot v now holds the end of v, i.e. the start of v+1: shift back by one
-    for (int v = numVertices; v > 0; v--) {
-      begin.set(v, begin.get(v - 1));
-    }
-    begin.set(0, 0L);
-
-    // sort each list, compacting in place when parallel edges go: the write position never
+    // slot v now holds the end of v; the pass below reads it before setting the start of v there.
+    // It sorts each list, compacting in place when parallel edges go: the write position never
     // passes the start of the list being read
     int[] buffer = IntArrays.EMPTY_ARRAY;
     long write = 0;
     long readStart = 0;
     for (int v = 0; v < numVertices; v++) {
-      long readEnd = begin.get(v + 1);
+      long readEnd = begin.get(v);
       int degree = Math.toIntExact(readEnd - readStart);
       buffer = IntArrays.ensureCapacity(buffer, degree);
       for (int i = 0; i < degree; i++) {
