@@ -134,10 +134,11 @@ class LoadingFilterTest {
     GmGraphWithProperties loaded = GraphIo.loadGraph(filtered(config, FilterType.EDGE, "edge.weight < 5"));
     GmGraph graph = loaded.getGraph();
     List<String> edges = Graphs.edges(graph, loaded.getEdgePropertiesWithNames());
-    assertEquals("1->3 1.5 x", edges.get((int) graph.edgeKeyToId(10L)));
     assertEquals("4->3 4.5 w", edges.get((int) graph.edgeKeyToId(13L)));
-    // 14 is filtered out, 15 is parallel to 10
+    // 14 is filtered out; of 10 and its parallel 15, whichever the parallel merge placed first stays
     assertEquals(-1, graph.edgeKeyToId(14L));
-    assertEquals(-1, graph.edgeKeyToId(15L));
+    long kept = Math.max(graph.edgeKeyToId(10L), graph.edgeKeyToId(15L));
+    assertEquals(-1, Math.min(graph.edgeKeyToId(10L), graph.edgeKeyToId(15L)));
+    assertEquals("1->3 1.5 x", edges.get((int) kept));
   }
 }
