@@ -4,6 +4,7 @@ import static oracle.pgx.loaders.GraphLoadingTest.EDGES;
 import static oracle.pgx.loaders.GraphLoadingTest.REVERSE_EDGES;
 import static oracle.pgx.loaders.GraphLoadingTest.smallGraph;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,13 +119,15 @@ class LoadingFilterTest {
   @Test
   void postFilterReplacesGraphAndProperties() throws Exception {
     RowsGraphConfig config = smallGraph(Format.CSV, IdType.LONG, 1L, 2L, 3L, 4L).edge(15L, 2L, 2L, null, 0.5, "s");
-    config.getLoading().setLoadEdgeLabel(true);
+    config.getLoading().setLoadEdgeLabel(true).setLoadVertexLabels(true);
     GmGraphWithProperties loaded =
         GraphIo.loadGraph(config.filters(new PluginFilters(FilterType.EDGE, null, true)));
     assertEquals(EDGES, Graphs.edges(loaded.getGraph(), loaded.getEdgePropertiesWithNames()));
     assertEquals(REVERSE_EDGES, Graphs.reverseEdges(loaded.getGraph(), loaded.getEdgePropertiesWithNames()));
     assertEquals(5, loaded.getEdgeLabel().size());
+    // the filter's result has neither vertex properties nor vertex labels
     assertTrue(loaded.getVertexPropertiesWithNames().isEmpty());
+    assertNull(loaded.getVertexLabels());
   }
 
   @Test

@@ -1,5 +1,6 @@
 package oracle.pgx.loaders.api;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
@@ -166,14 +167,14 @@ public class FilterContext {
             AutoCloseableHelper.closeAll(
                     vertexProps.values(),
                     edgeProps.values(),
-                    Collections.singletonList(edgeLabel.get())
+                    Arrays.asList(edgeLabel.get(), vertexLabels.get())
             );
             vertexProps.clear();
             vertexProps.putAll(mutationResult.vertexProps);
             edgeProps.clear();
             edgeProps.putAll(mutationResult.edgeProps);
-            // Vertex labels are passed to the post filter but are not replaced or closed here.
             edgeLabel.set(mutationResult.edgeLabels);
+            vertexLabels.set(mutationResult.vertexLabels);
 
             g.close();
             return mutationResult.getGraph();
@@ -182,7 +183,7 @@ public class FilterContext {
 
     /**
      * Removes duplicate edges via Simplifier, keeping any one; the property maps and the edge label
-     * are replaced in place so the edge data stay aligned with the kept edges.
+     * are replaced in place so the edge data stay aligned with the kept edges, and g is closed.
      *
      * @return the simplified graph
      */
@@ -212,6 +213,7 @@ public class FilterContext {
             edgeProps.clear();
             edgeProps.putAll(mutationResult.edgeProps);
             edgeLabel.set(mutationResult.edgeLabels);
+            g.close();
             return mutationResult.getGraph();
         }
     }

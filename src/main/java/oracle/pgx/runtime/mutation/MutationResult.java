@@ -2,6 +2,7 @@ package oracle.pgx.runtime.mutation;
 
 import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.runtime.GmGraph;
+import oracle.pgx.runtime.property.GmSetProperty;
 import oracle.pgx.runtime.property.GmStringProperty;
 import oracle.pgx.runtime.property.PropertyMap;
 
@@ -15,15 +16,19 @@ public class MutationResult<G extends GmGraph> implements MemoryResource {
   public final PropertyMap edgeProps;
   /** Edge label of the new graph, or null. */
   public final GmStringProperty edgeLabels;
+  /** Vertex labels of the new graph, or null. */
+  public final GmSetProperty<String> vertexLabels;
 
   private final G graph;
   private boolean graphTaken;
 
-  public MutationResult(G graph, PropertyMap vertexProps, PropertyMap edgeProps, GmStringProperty edgeLabels) {
+  public MutationResult(G graph, PropertyMap vertexProps, PropertyMap edgeProps, GmStringProperty edgeLabels,
+      GmSetProperty<String> vertexLabels) {
     this.graph = graph;
     this.vertexProps = vertexProps;
     this.edgeProps = edgeProps;
     this.edgeLabels = edgeLabels;
+    this.vertexLabels = vertexLabels;
   }
 
   /** The new graph; from now on it belongs to the caller. */

@@ -37,9 +37,9 @@ public final class Simplifier {
   /**
    * Builds a new graph without the edges the strategy removes; the kept edges keep their order.
    * The vertex set is unchanged, so the vertex key mapping, the vertex properties (minus the
-   * dropped ones) and the vertex labels stay valid as they are; vertexLabels is therefore not
-   * needed. Given edge properties (minus the dropped ones) and edge label are copied onto the kept
-   * edges, and so are the keys of an edge key mapping. The input graph is left as it was; the
+   * dropped ones) and the vertex labels stay valid as they are and are handed on. Given edge
+   * properties (minus the dropped ones) and edge label are copied onto the kept edges, and so are
+   * the keys of an edge key mapping. The input graph is left as it was; the
    * result has reverse edges if the input has them.
    *
    * @param vertexProps may be null; edgeProps, edgeLabel, vertexLabels may be null
@@ -120,7 +120,7 @@ public final class Simplifier {
     if (oldEdges != null) {
       oldEdges.close();
     }
-    return new MutationResult<>(result, newVertexProps, newEdgeProps, newEdgeLabel);
+    return new MutationResult<>(result, newVertexProps, newEdgeProps, newEdgeLabel, vertexLabels);
   }
 
   /**

@@ -103,7 +103,7 @@ public final class Undirect {
     if (graph.hasReverseEdges()) {
       result.makeReverseEdges();
     }
-    return new MutationResult<>(result, new PropertyMap(), new PropertyMap(), null);
+    return new MutationResult<>(result, new PropertyMap(), new PropertyMap(), null, null);
   }
 
   /** Adds one to slot i; returns the old value. */
