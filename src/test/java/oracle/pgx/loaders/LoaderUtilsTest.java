@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import oracle.pgx.config.GraphPropertyConfig;
 import oracle.pgx.loaders.api.LoaderUtils;
 import oracle.pgx.loaders.api.PropReadHelper;
 import oracle.pgx.loaders.api.PropReadHelperBuilder;
+import oracle.pgx.loaders.api.PropReadHelperString;
 import oracle.pgx.loaders.api.StorerException;
 import oracle.pgx.runtime.LoaderException;
 import oracle.pgx.runtime.PgxObjectParser;
@@ -88,5 +90,9 @@ class LoaderUtilsTest {
     SingleValueStringProperty single = assertInstanceOf(SingleValueStringProperty.class,
         LoaderUtils.allocatePropertyForSize(FACTORY, PropertyType.STRING, 0, 2, stringSplits(null, "a", "a"), 0));
     assertEquals("a", single.GET(1));
+    // a split holding two distinct values has no single value
+    PropReadHelper[][] twoValues = stringSplits(null, "a", "a");
+    twoValues[0][0].addValue("b");
+    assertEquals(Optional.empty(), ((PropReadHelperString<?>) twoValues[0][0]).getSingleValue());
   }
 }

@@ -154,8 +154,8 @@ final class PropReadHelperOnHeapString extends PropReadHelperString<StringPool> 
 
   @Override
   public Optional<String> getSingleValue() {
-    // Present whenever any value was added, including after a second distinct value was seen.
-    return Optional.ofNullable(firstValue);
+    // Empty once a second distinct value was seen, as the contract in PropReadHelperString says.
+    return hasSingleValueOnly() ? Optional.ofNullable(firstValue) : Optional.empty();
   }
 
   @Override
