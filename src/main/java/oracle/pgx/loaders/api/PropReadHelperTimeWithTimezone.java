@@ -48,8 +48,9 @@ final class PropReadHelperTimeWithTimezone extends PropReadHelper {
 
   @Override
   public void addValue(Object o, long lineNumber) throws LoaderException {
-    // Unlike the plain time helper, a null parse result is not replaced by the default here.
+    // As in the plain time helper, a null parse result is replaced by the default.
     OffsetTime offsetTime = objectParser.parseToOffsetTime(o, lineNumber);
+    offsetTime = offsetTime == null ? offsetTimeDefault : offsetTime;
     offsetTimeList.addTime(getTimeInMs(offsetTime));
     // The time part is added before the offset; both adds must happen for every value, or the two
     // lists fall out of step and copies pair wrong values.

@@ -53,8 +53,8 @@ final class PropReadHelperTimestampWithTimezone extends PropReadHelper {
   @Override
   public void addValue(Object o, long lineNumber) throws LoaderException {
     OffsetDateTime offsetTimestamp = objectParser.parseToOffsetDateTime(o, lineNumber);
-    // A null parse result is not replaced with the default here, unlike the plain timestamp
-    // helper.
+    // A null parse result is replaced with the default, as in the plain timestamp helper.
+    offsetTimestamp = offsetTimestamp == null ? offsetTimestampDefault : offsetTimestamp;
     timestampWithTimezoneList.addTimestamp(getTimestampInMs(offsetTimestamp));
     // The offset must be added for every timestamp so that index i in both lists describes the
     // same value.
