@@ -160,7 +160,7 @@ public final class GraphLoader implements Loader {
     } catch (InterruptedException e) {
       cleanupLoadedTablesOnException(loadedTables);
       throw new LoaderException(ErrorMessages.getMessage("INTERRUPTED_DURING_PROCESSING"), e);
-    } catch (LoaderException | IllegalArgumentException | IllegalStateException | UnsupportedOperationException e) {
+    } catch (LoaderException | RuntimeException e) {
       cleanupLoadedTablesOnException(loadedTables);
       throw e;
     }
