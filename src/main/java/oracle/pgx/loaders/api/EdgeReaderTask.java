@@ -108,23 +108,26 @@ public class EdgeReaderTask extends ElementReaderTask {
     @Override
     protected void loadElements() throws Exception {
 
-        parser.prepareEdgeLoading();
+        try {
+            parser.prepareEdgeLoading();
 
-        parser.parseHeader();
+            parser.parseHeader();
 
-        while (parser.hasMoreElements()) {
-            LoaderEdge edge = parser.getNextEdge();
-            // A null edge from the parser is skipped and is not counted as loaded.
-            if (edge == null) {
-                continue;
+            while (parser.hasMoreElements()) {
+                LoaderEdge edge = parser.getNextEdge();
+                // A null edge from the parser is skipped and is not counted as loaded.
+                if (edge == null) {
+                    continue;
+                }
+                if (processMissingVertices(edge)) {
+                    addEdge(edge);
+                }
+                // Counted for every parsed edge, including those the missing-vertex rule drops.
+                onEntityLoaded();
             }
-            if (processMissingVertices(edge)) {
-                addEdge(edge);
-            }
-            // Counted for every parsed edge, including those the missing-vertex rule drops.
-            onEntityLoaded();
+        } finally {
+            parser.close();
         }
-        parser.close();
         onDone();
     }
 

@@ -58,27 +58,30 @@ public final class EdgeReaderTaskWithFilter extends EdgeReaderTask {
     @Override
     protected void loadElements() throws Exception {
 
-        parser.prepareEdgeLoading();
+        try {
+            parser.prepareEdgeLoading();
 
-        parser.parseHeader();
+            parser.parseHeader();
 
-        while (parser.hasMoreElements()) {
-            LoaderEdge edge = parser.getNextEdge();
-            if (edge == null) {
-                continue;
-            }
-            // The filter runs only on edges that survive the missing-vertex check, so it never
-            // sees an edge that would be dropped anyway.
-            if (processMissingVertices(edge)) {
-                prepareFilter(edge);
-                // Edges rejected by the filter are still counted by onEntityLoaded below.
-                if (filter.evaluate()) {
-                    addEdge(edge);
+            while (parser.hasMoreElements()) {
+                LoaderEdge edge = parser.getNextEdge();
+                if (edge == null) {
+                    continue;
                 }
+                // The filter runs only on edges that survive the missing-vertex check, so it never
+                // sees an edge that would be dropped anyway.
+                if (processMissingVertices(edge)) {
+                    prepareFilter(edge);
+                    // Edges rejected by the filter are still counted by onEntityLoaded below.
+                    if (filter.evaluate()) {
+                        addEdge(edge);
+                    }
+                }
+                onEntityLoaded();
             }
-            onEntityLoaded();
+        } finally {
+            parser.close();
         }
-        parser.close();
         onDone();
     }
 

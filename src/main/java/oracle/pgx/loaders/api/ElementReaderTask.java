@@ -208,41 +208,44 @@ public class ElementReaderTask extends AbstractReaderTask {
     }
 
     /**
-     * Parser setup and header parsing must come before the element loop; the parser is closed and
-     * onDone is called only when the loop ends without an exception.
+     * Parser setup and header parsing must come before the element loop; the parser is closed in
+     * any case, and onDone is called only when the loop ends without an exception.
      */
     protected void loadElements() throws Exception {
-        parser.prepareLoading();
-        parser.parseHeader();
-        while (parser.hasMoreElements()) {
-            LoaderElement element = parser.getNextElement();
+        try {
+            parser.prepareLoading();
+            parser.parseHeader();
+            while (parser.hasMoreElements()) {
+                LoaderElement element = parser.getNextElement();
 
-            // Null elements are skipped without counting, so onEntityLoaded fires only for
-            // elements that reached a switch branch.
-            if (element == null) {
-                continue;
-            }
+                // Null elements are skipped without counting, so onEntityLoaded fires only for
+                // elements that reached a switch branch.
+                if (element == null) {
+                    continue;
+                }
 
-            switch (element.getEntityType()) {
-                case VERTEX:
-                    addVertex((LoaderVertex) element);
-                    break;
-                case EDGE:
-                    addEdge((LoaderEdge) element);
-                    break;
-                case ROW:
-                    addRow((LoaderRow) element);
-                    break;
-                default:
-                    throw new IllegalArgumentException(
-                            ErrorMessages.getMessage("UNSUPPORTED_ENTITY_TYPE",
-                                    new Object[]{element.getClass().getSimpleName()})
-                    );
+                switch (element.getEntityType()) {
+                    case VERTEX:
+                        addVertex((LoaderVertex) element);
+                        break;
+                    case EDGE:
+                        addEdge((LoaderEdge) element);
+                        break;
+                    case ROW:
+                        addRow((LoaderRow) element);
+                        break;
+                    default:
+                        throw new IllegalArgumentException(
+                                ErrorMessages.getMessage("UNSUPPORTED_ENTITY_TYPE",
+                                        new Object[]{element.getClass().getSimpleName()})
+                        );
+                }
+                // Counts every dispatched element, including ones dropped by a skip flag.
+                onEntityLoaded();
             }
-            // Counts every dispatched element, including ones dropped by a skip flag.
-            onEntityLoaded();
+        } finally {
+            parser.close();
         }
-        parser.close();
         onDone();
     }
 

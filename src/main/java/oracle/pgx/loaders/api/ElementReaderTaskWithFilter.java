@@ -64,49 +64,52 @@ public final class ElementReaderTaskWithFilter extends ElementReaderTask {
 
     @Override
     protected void loadElements() throws Exception {
-        parser.prepareLoading();
-        parser.parseHeader();
+        try {
+            parser.prepareLoading();
+            parser.parseHeader();
 
-        while (parser.hasMoreElements()) {
-            LoaderElement element = parser.getNextElement();
+            while (parser.hasMoreElements()) {
+                LoaderElement element = parser.getNextElement();
 
-            if (element == null) {
-                continue;
-            }
+                if (element == null) {
+                    continue;
+                }
 
-            // Rows are not supported here and fall through to the exception.
-            switch (element.getEntityType()) {
-                case VERTEX:
-                    LoaderVertex loaderVertex = (LoaderVertex) element;
-                    prepareFilter(loaderVertex);
-                    if (filterType == FilterType.VERTEX) {
-                        // A rejected element breaks out of the switch but is still counted by
-                        // onEntityLoaded below.
-                        if (!filter.evaluate()) {
-                            break;
+                // Rows are not supported here and fall through to the exception.
+                switch (element.getEntityType()) {
+                    case VERTEX:
+                        LoaderVertex loaderVertex = (LoaderVertex) element;
+                        prepareFilter(loaderVertex);
+                        if (filterType == FilterType.VERTEX) {
+                            // A rejected element breaks out of the switch but is still counted by
+                            // onEntityLoaded below.
+                            if (!filter.evaluate()) {
+                                break;
+                            }
                         }
-                    }
-                    addVertex(loaderVertex);
-                    break;
-                case EDGE:
-                    LoaderEdge edge = (LoaderEdge) element;
-                    prepareFilter(edge);
-                    if (filterType == FilterType.EDGE) {
-                        if (!filter.evaluate()) {
-                            break;
+                        addVertex(loaderVertex);
+                        break;
+                    case EDGE:
+                        LoaderEdge edge = (LoaderEdge) element;
+                        prepareFilter(edge);
+                        if (filterType == FilterType.EDGE) {
+                            if (!filter.evaluate()) {
+                                break;
+                            }
                         }
-                    }
-                    addEdge(edge);
-                    break;
-                default:
-                    throw new IllegalArgumentException(
-                            ErrorMessages.getMessage("UNSUPPORTED_ENTITY_TYPE",
-                                    new Object[]{element.getClass().getSimpleName()})
-                    );
+                        addEdge(edge);
+                        break;
+                    default:
+                        throw new IllegalArgumentException(
+                                ErrorMessages.getMessage("UNSUPPORTED_ENTITY_TYPE",
+                                        new Object[]{element.getClass().getSimpleName()})
+                        );
+                }
+                onEntityLoaded();
             }
-            onEntityLoaded();
+        } finally {
+            parser.close();
         }
-        parser.close();
         onDone();
     }
 

@@ -43,24 +43,25 @@ public class RowReaderTask extends ElementReaderTask {
 
   @Override
   protected void loadElements() throws Exception {
-    // Row loading must be prepared before the header is parsed.
-    parser.prepareRowLoading();
-    parser.parseHeader();
+    try {
+      // Row loading must be prepared before the header is parsed.
+      parser.prepareRowLoading();
+      parser.parseHeader();
 
-    //Loop iterating over each row in the file
-    while (parser.hasMoreElements()) {
-      LoaderRow row = parser.getNextRow();
+      //Loop iterating over each row in the file
+      while (parser.hasMoreElements()) {
+        LoaderRow row = parser.getNextRow();
 
-      // A null row is skipped and is not counted as loaded.
-      if (row == null) {
-        continue;
+        // A null row is skipped and is not counted as loaded.
+        if (row == null) {
+          continue;
+        }
+        addRow(row);
+        onEntityLoaded();
       }
-      addRow(row);
-      onEntityLoaded();
+    } finally {
+      parser.close();
     }
-
-    // Close and completion run only when the loop ends normally; an exception skips both.
-    parser.close();
     onDone();
   }
 }

@@ -57,26 +57,30 @@ public class VertexReaderTask extends ElementReaderTask
   protected void loadElements() throws Exception
   {
 
-    // Loading must be prepared and the header read before the first vertex is fetched.
-    parser.prepareVertexLoading();
-    parser.parseHeader();
-
-    while (parser.hasMoreElements())
+    try
     {
+      // Loading must be prepared and the header read before the first vertex is fetched.
+      parser.prepareVertexLoading();
+      parser.parseHeader();
 
-      LoaderVertex vertex = parser.getNextVertex();
-      // A null vertex is skipped without being counted, so progress callbacks only count parsed
-      // vertices.
-      if (vertex == null)
+      while (parser.hasMoreElements())
       {
-        continue;
+
+        LoaderVertex vertex = parser.getNextVertex();
+        // A null vertex is skipped without being counted, so progress callbacks only count parsed
+        // vertices.
+        if (vertex == null)
+        {
+          continue;
+        }
+        addVertex(vertex);
+        onEntityLoaded();
       }
-      addVertex(vertex);
-      onEntityLoaded();
     }
-    // The parser is closed only after a normal finish; an exception thrown in the loop leaves
-    // closing to the caller.
-    parser.close();
+    finally
+    {
+      parser.close();
+    }
     onDone();
   }
 }

@@ -38,32 +38,38 @@ public final class VertexReaderTaskWithFilter extends
   @Override
   protected void loadElements() throws Exception
   {
-    parser.prepareVertexLoading();
-    parser.parseHeader();
-
-    while (parser.hasMoreElements())
+    try
     {
+      parser.prepareVertexLoading();
+      parser.parseHeader();
 
-      LoaderVertex vertex = parser.getNextVertex();
-      if (vertex == null)
+      while (parser.hasMoreElements())
       {
-        continue;
+
+        LoaderVertex vertex = parser.getNextVertex();
+        if (vertex == null)
+        {
+          continue;
+        }
+
+        // Filter inputs must be set for this vertex before evaluate() reads them.
+        prepareFilter(vertex);
+
+        if (filter.evaluate())
+        {
+          addVertex(vertex);
+        }
+
+        // Progress counts every parsed vertex, including those the filter rejects, so it tracks file
+        // position rather than kept vertices.
+        onEntityLoaded();
+
       }
-
-      // Filter inputs must be set for this vertex before evaluate() reads them.
-      prepareFilter(vertex);
-
-      if (filter.evaluate())
-      {
-        addVertex(vertex);
-      }
-
-      // Progress counts every parsed vertex, including those the filter rejects, so it tracks file
-      // position rather than kept vertices.
-      onEntityLoaded();
-
     }
-    parser.close();
+    finally
+    {
+      parser.close();
+    }
     onDone();
   }
 
