@@ -112,12 +112,12 @@ public abstract class AbstractPartitionedElementGet<Task extends AbstractReaderT
         else {
             // Keys are property indexes in props order, and only STRING properties receive a pool
             // up front; for [INT, STRING, STRING] the keys are 1 and 2.
-            Int2ObjectOpenHashMap map = new Int2ObjectOpenHashMap();
+            Int2ObjectMap<IndexedStringPool> map = new Int2ObjectOpenHashMap<>();
             int numProps = props.size();
             int maxDistinctStringsPerPool = runtimeConfig.getMaxDistinctStringsPerPool();
 
             for(int i = 0; i < numProps; ++i) {
-                if (((GraphPropertyConfig)props.get(i)).getType() == PropertyType.STRING) {
+                if (props.get(i).getType() == PropertyType.STRING) {
                     map.put(i, InMemIndexedStringPool.createIndexedPoolWithMaxSize(maxDistinctStringsPerPool));
                 }
             }

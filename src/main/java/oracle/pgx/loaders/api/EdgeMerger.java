@@ -160,7 +160,7 @@ public abstract class EdgeMerger implements MemoryResource {
             int edgePropIdx = partitionedEdgeGet.getEdgeLabelPropIdx();
             edgeLabel = (GmStringProperty) LoaderUtils.allocateScalarPropertyForSize(dataStructureFactory, PropertyType.STRING,
                     numEdges, propSplits, edgePropIdx);
-            readProperty(offsetArray, edgePropIdx, (GmProperty<?>) edgeLabel);
+            readProperty(offsetArray, edgePropIdx, edgeLabel);
         }
     }
 

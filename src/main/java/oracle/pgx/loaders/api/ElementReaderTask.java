@@ -237,7 +237,7 @@ public class ElementReaderTask extends AbstractReaderTask {
                     default:
                         throw new IllegalArgumentException(
                                 ErrorMessages.getMessage("UNSUPPORTED_ENTITY_TYPE",
-                                        new Object[]{element.getClass().getSimpleName()})
+                                        element.getClass().getSimpleName())
                         );
                 }
                 // Counts every dispatched element, including ones dropped by a skip flag.

@@ -102,7 +102,7 @@ public final class ElementReaderTaskWithFilter extends ElementReaderTask {
                     default:
                         throw new IllegalArgumentException(
                                 ErrorMessages.getMessage("UNSUPPORTED_ENTITY_TYPE",
-                                        new Object[]{element.getClass().getSimpleName()})
+                                        element.getClass().getSimpleName())
                         );
                 }
                 onEntityLoaded();

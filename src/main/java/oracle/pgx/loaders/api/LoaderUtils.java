@@ -107,7 +107,7 @@ public final class LoaderUtils {
   private static GmProperty<?> allocateStringPropertyForSizeWithStringPool(
       DataStructureFactory dataStructureFactory, long size, StringPool stringPool) {
     if (stringPool.size() == 1000) {
-      return JavaPropertyFactory.allocateStringProperty(dataStructureFactory, size, (StringPool) null, true);
+      return JavaPropertyFactory.allocateStringProperty(dataStructureFactory, size, null, true);
     } else {
       return JavaPropertyFactory.allocateStringProperty(dataStructureFactory, size, stringPool, false);
     }

@@ -6,7 +6,6 @@ import java.util.stream.LongStream;
 import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.util.AutoCloseableHelper;
-import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.runtime.LoaderException;
 import oracle.pgx.runtime.TaskContext;
 import oracle.pgx.runtime.graphconstruction.GraphBuilderListener;
@@ -130,9 +129,8 @@ public final class NewEdgeMerger extends ElementMerger {
                         vertexKeyMappingBuilder, keys, i))
                     .forEach((id) -> ids.add(id));
     }
-    // Key splits are closed after every split is consumed; the double cast lets a BigList array
-    // pass as MemoryResource varargs.
-    AutoCloseableHelper.closeAll((MemoryResource[]) (Object) keysSplits);
+    // Key splits are closed after every split is consumed.
+    AutoCloseableHelper.closeAll(keysSplits);
   }
 
   @Override

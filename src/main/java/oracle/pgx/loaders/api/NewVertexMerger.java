@@ -5,7 +5,6 @@ import java.util.List;
 import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.util.AutoCloseableHelper;
-import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.runtime.LoaderException;
 import oracle.pgx.runtime.TaskContext;
 import oracle.pgx.runtime.graphconstruction.GraphBuilderListener;
@@ -148,7 +147,7 @@ public final class NewVertexMerger extends ElementMerger implements AutoCloseabl
       }
     }
 
-    AutoCloseableHelper.closeAll((MemoryResource[]) (Object) parallelElementReader.getVertexKeysSplits());
+    AutoCloseableHelper.closeAll(parallelElementReader.getVertexKeysSplits());
   }
 
   private void mergeVertexProperties(TaskContext origin, PropertyMap vertexProperties)

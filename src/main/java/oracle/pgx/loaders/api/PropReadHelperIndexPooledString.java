@@ -5,7 +5,6 @@ import it.unimi.dsi.fastutil.ints.IntIterator;
 import java.util.Optional;
 
 import oracle.pgx.common.util.AutoCloseableHelper;
-import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.common.util.UnboxedDefaultValue;
 import oracle.pgx.runtime.PgxObjectParser;
 import oracle.pgx.runtime.property.GmProperty;
@@ -91,7 +90,7 @@ final class PropReadHelperIndexPooledString
 
   @Override
   public void close() {
-    AutoCloseableHelper.closeAll(new MemoryResource[] {this.list});
+    AutoCloseableHelper.closeAll(this.list);
     this.propertySetter = null;
   }
 

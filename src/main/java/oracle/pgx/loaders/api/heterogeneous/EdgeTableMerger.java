@@ -4,7 +4,6 @@ import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.util.AutoCloseableHelper;
-import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.loaders.api.AbstractLoader;
 import oracle.pgx.loaders.api.KeyHolderUtils;
 import oracle.pgx.loaders.api.LoaderUtils;
@@ -110,7 +109,7 @@ public final class EdgeTableMerger extends EntityTableMerger {
                 }
             });
         }
-        AutoCloseableHelper.closeAll((MemoryResource[]) keysSplits);
+        AutoCloseableHelper.closeAll(keysSplits);
     }
 
     /**

@@ -127,7 +127,7 @@ public final class RowReader extends ElementReader {
     public void close() {
         // Closing the keys first and then the base class releases both even if one of them fails.
         AutoCloseableHelper.closeAll(
-                (MemoryResource[]) keysSplits,
+                keysSplits,
                 new MemoryResource[]{super::close}
         );
     }

@@ -4,7 +4,6 @@ import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.util.AutoCloseableHelper;
 import oracle.pgx.common.util.ErrorMessages;
-import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.loaders.api.AbstractLoader;
 import oracle.pgx.loaders.api.KeyHolderUtils;
 import oracle.pgx.loaders.api.LoaderUtils;
@@ -135,7 +134,7 @@ public final class RowTableMerger extends EntityTableMerger implements AutoClose
             }
         }
 
-        AutoCloseableHelper.closeAll((MemoryResource[]) reader.getKeysSplits());
+        AutoCloseableHelper.closeAll(reader.getKeysSplits());
     }
 
     private void mergeRowProperties() throws InterruptedException, LoaderException {

@@ -202,7 +202,7 @@ public final class VertexReader extends ElementReader {
         if (stringPools == null) {
             return null;
         } else {
-            IndexedStringPool stringPool = (IndexedStringPool) stringPools.get(getVertexLabelsPropertyIndex());
+            IndexedStringPool stringPool = stringPools.get(getVertexLabelsPropertyIndex());
             // Each call wraps the shared label pool in a new local pool.
             return new LocalIndexedStringPool(stringPool);
         }

@@ -130,6 +130,6 @@ public final class VertexTableMerger extends EntityTableMerger implements AutoCl
         assert tableLabel != null;
         // Every vertex of this table gets the same single label, the table label, regardless of
         // any labels read from the input.
-        vertexLabels = (GmSetProperty<String>) new SingleValueStringSetProperty(numVertices, Collections.singleton(tableLabel));
+        vertexLabels = new SingleValueStringSetProperty(numVertices, Collections.singleton(tableLabel));
     }
 }
