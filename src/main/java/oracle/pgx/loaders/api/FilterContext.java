@@ -152,7 +152,7 @@ public class FilterContext {
             ObjectHolder<GmStringProperty> edgeLabel,
             ObjectHolder<GmSetProperty<String>> vertexLabels
     ) {
-        final MutationResult result = graphFilters.applyPostFilter(
+        final MutationResult mutationResult = graphFilters.applyPostFilter(
                 g,
                 graphConfig,
                 vertexProps,
@@ -163,7 +163,7 @@ public class FilterContext {
 
         // The old property and label objects are closed before the maps are refilled from the
         // mutation result; the old graph is closed only after that.
-        try (MutationResult mutationResult = result) {
+        try (mutationResult) {
             AutoCloseableHelper.closeAll(
                     vertexProps.values(),
                     edgeProps.values(),

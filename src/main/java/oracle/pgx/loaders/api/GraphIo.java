@@ -179,7 +179,6 @@ public final class GraphIo {
    */
   @Nullable
   public static FormatDetector getFormatDetector(GraphLocation location) throws LoaderException {
-    FormatDetector formatDetector;
     // With no explicit format each facade is asked to probe the location; with a format the first
     // facade matching the location wins.
     if (location.getFormat() == null) {
@@ -229,8 +228,7 @@ public final class GraphIo {
         if (loaderFacade.matches(location)) {
           // May be null if the matching facade offers no detector; that null is returned without
           // trying later facades.
-          formatDetector = loaderFacade.getFormatDetector(location);
-          return formatDetector;
+          return loaderFacade.getFormatDetector(location);
         }
       }
       return null;

@@ -45,8 +45,7 @@ final class PropAsVertexLabelsReadHelperSimple extends PooledStringPropReadHelpe
   @Override
   public void addValue(Object obj, long lineNumber) throws LoaderException {
     String value = objectParser.parseToVertexLabels(obj, lineNumber);
-    String pooledString = poolString(value);
-    list.add(pooledString);
+    list.add(poolString(value));
     // Counts only parsed values, not defaults, so the element size can be lower than `size()`.
     setElementSize(getElementSize() + 1);
   }
@@ -79,8 +78,7 @@ final class PropAsVertexLabelsReadHelperSimple extends PooledStringPropReadHelpe
 
   @Override
   public void copyElement(long srcIdx, long destIdx) {
-    String val = list.get(srcIdx);
-    copyValue(destIdx, val);
+    copyValue(destIdx, list.get(srcIdx));
   }
 
   private void copyValue(long destIdx, String val) {

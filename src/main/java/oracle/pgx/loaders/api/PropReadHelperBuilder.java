@@ -83,10 +83,9 @@ public final class PropReadHelperBuilder {
     propertyType = property.getType();
     setDimension(property.getDimension());
     propertyName = property.getName();
-    Object defaultValue = property.getParsedDefaultValue();
     // The default is typed with `vertexKeyType` too, so a VERTEX default matches the graph's key
     // type.
-    this.defaultValue = new UnboxedDefaultValue(propertyType, vertexKeyType, defaultValue);
+    this.defaultValue = new UnboxedDefaultValue(propertyType, vertexKeyType, property.getParsedDefaultValue());
     // Formats are cleared only for non-temporal types. A temporal property without its own formats
     // keeps the earlier list until the public `setFrom` replaces it.
     if (!propertyType.isTemporalType()) {

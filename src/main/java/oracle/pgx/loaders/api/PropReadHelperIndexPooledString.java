@@ -69,8 +69,7 @@ final class PropReadHelperIndexPooledString
     // For this property type the pool index is written as is, with no lookup in stringPool. For
     // any other type the index is turned back into its string first.
     if (dest instanceof IndexedPooledStringProperty) {
-      IndexedPooledStringProperty property = (IndexedPooledStringProperty) dest;
-      return property::setRaw;
+      return ((IndexedPooledStringProperty) dest)::setRaw;
     } else {
       // resolve the pool index to its string and set it through the generic setter
       return (idx, value) -> dest.SET(idx, this.stringPool.get(value));

@@ -53,11 +53,10 @@ public final class TableIo {
         LOG.debug("Expected Version: {}", expectedVersion);
         // The callback runs for a plugin whose version differs from the expected one, and it
         // aborts loading by throwing instead of skipping that plugin.
-        ServiceLoader<TableLoaderFacade> facades = Plugins.loadPlugins(TableLoaderFacade.class, expectedVersion, p -> {
+        return Plugins.loadPlugins(TableLoaderFacade.class, expectedVersion, p -> {
             throw new IllegalStateException(ErrorMessages.getMessage("VERSION_MISMATCH_LOADER", p.getClass().getName(),
                     p.getVersion(), expectedVersion));
         });
-        return facades;
     }
 
     /**

@@ -182,8 +182,7 @@ public final class RowTableMerger extends EntityTableMerger implements AutoClose
         }
         long numRows = -1;
         for (int j = 0; j < numReadHelpers; j++) {
-            PropReadHelper p = propReadHelpers[j];
-            long currNumRows = p.size();
+            long currNumRows = propReadHelpers[j].size();
             if (numRows == -1) {
                 numRows = currNumRows;
             } else if (numRows != currNumRows) {
