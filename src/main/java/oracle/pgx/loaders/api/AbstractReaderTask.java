@@ -140,16 +140,16 @@ public abstract class AbstractReaderTask implements Callable<Void> {
     }
     switch (graphErrorHandlingConfig.getOnMissedPropKey()) {
       case ERROR:
-        throw new LoaderException((createMissingPropKeyMessage(entityType, elementKey, propKey)));
+        throw new LoaderException(createMissingPropKeyMessage(entityType, elementKey, propKey));
       case LOG_WARN:
-        LOG.warn((createMissingPropKeyMessage(entityType, elementKey, propKey)));
+        LOG.warn(createMissingPropKeyMessage(entityType, elementKey, propKey));
         break;
       // Warns once per property key across all tasks sharing the set, whichever element hits it
       // first.
       case LOG_WARN_ONCE:
         assert loggedMissedKeys != null;
         if (loggedMissedKeys.add(propKey)) {
-          LOG.warn((createMissingPropKeyMessage(entityType, elementKey, propKey)));
+          LOG.warn(createMissingPropKeyMessage(entityType, elementKey, propKey));
         }
         break;
       default:
