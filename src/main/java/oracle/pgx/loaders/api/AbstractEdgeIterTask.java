@@ -57,7 +57,7 @@ public abstract class AbstractEdgeIterTask extends AbstractReaderTask {
 
     protected AbstractEdgeIterTask(
             TaskContext origin,
-            List<GraphBuilderListener> builders,
+            List<GraphBuilderListener> listeners,
             AtomicLong count,
             VertexKeyMappingBuilder vertexKeyMappingBuilder,
             BigIntSegmentList srcs,
@@ -67,7 +67,7 @@ public abstract class AbstractEdgeIterTask extends AbstractReaderTask {
             boolean deferVertexMerging,
             Set<String> loggedMissedKeys
     ) {
-        super(origin, builders, count, config.getErrorHandling(), loggedMissedKeys);
+        super(origin, listeners, count, config.getErrorHandling(), loggedMissedKeys);
         this.vertexKeyMappingBuilder = vertexKeyMappingBuilder;
         this.srcs = srcs;
         this.dests = dests;
@@ -161,7 +161,7 @@ public abstract class AbstractEdgeIterTask extends AbstractReaderTask {
         return vertexIdx;
     }
 
-    protected abstract int handleMissingVertex(Object edge, String message, BigIntSegmentList targetCollection) throws LoaderException;
+    protected abstract int handleMissingVertex(Object edge, String vertexKey, BigIntSegmentList targetCollection) throws LoaderException;
 
     /**
      * Check if source vertex key exists in mapping and append it to the vertices collection.

@@ -336,15 +336,15 @@ public final class LoaderUtils {
     // System.nanoTime() readings.
     LOG.debug("({} {}) {} s", entityType, action,
         TimeUnit.SECONDS.convert(endTime - startTime, TimeUnit.NANOSECONDS));
-    logOnHeapMemoryonsumption(entityType, action);
-    logOffHeapMemoryonsumption(entityType, action);
+    logOnHeapMemoryConsumption(entityType, action);
+    logOffHeapMemoryConsumption(entityType, action);
   }
 
   public static void logTimeAndMemoryConsumption(long startTime, long endTime, String action) {
     LOG.debug("({}) {} s", action,
         TimeUnit.SECONDS.convert(endTime - startTime, TimeUnit.NANOSECONDS));
-    logOnHeapMemoryonsumption(null, action);
-    logOffHeapMemoryonsumption(null, action);
+    logOnHeapMemoryConsumption(null, action);
+    logOffHeapMemoryConsumption(null, action);
   }
 
   public static void logMemoryConsumption(String action) {
@@ -353,11 +353,11 @@ public final class LoaderUtils {
 
   public static void logMemoryConsumption(EntityType entityType, String action) {
     LOG.debug("({} {})", entityType, action);
-    logOnHeapMemoryonsumption(entityType, action);
-    logOffHeapMemoryonsumption(entityType, action);
+    logOnHeapMemoryConsumption(entityType, action);
+    logOffHeapMemoryConsumption(entityType, action);
   }
 
-  public static void logOnHeapMemoryonsumption(EntityType entityType, String action) {
+  public static void logOnHeapMemoryConsumption(EntityType entityType, String action) {
     long totalMemoryOnHeap = Runtime.getRuntime().totalMemory();
     long freeMemoryOnHeap = Runtime.getRuntime().freeMemory();
     // Used heap is the JVM's committed total minus its free part, not the maximum heap size.
@@ -373,7 +373,7 @@ public final class LoaderUtils {
     }
   }
 
-  public static void logOffHeapMemoryonsumption(EntityType entityType, String action) {
+  public static void logOffHeapMemoryConsumption(EntityType entityType, String action) {
     long totalMemoryOffHeap = UnsafeUtils.getMaxOffHeapMemory();
     long freeMemoryOffHeap = UnsafeUtils.getAvailableOffHeapMemory();
     // Megabytes are truncated to a long before the gigabyte figure is derived, so the GB value

@@ -50,9 +50,9 @@ final class PropReadHelperTimestamp extends PropReadHelper {
   @Override
   public void addValue(Object o, long lineNumber) throws LoaderException {
     LocalDateTime timestamp = objectParser.parseToLocalDateTime(o, lineNumber);
-    long timestampAsInt =
+    long timestampAsLong =
         timestamp == null ? timestampDefault : TemporalTypeUtils.getMillisFromTimestamp(timestamp);
-    list.add(timestampAsInt);
+    list.add(timestampAsLong);
   }
 
   @Override

@@ -13,12 +13,12 @@ import org.apache.commons.lang3.NotImplementedException;
  * Vectors are stored flattened in one segment list: dimension consecutive components per element.
  * Element i occupies positions dimension*i to dimension*i+dimension-1.
  */
-public abstract class VectorPropReadHelper<BigIntSegmentListType extends BigSegmentList> extends PropReadHelper {
+public abstract class VectorPropReadHelper<BigSegmentListType extends BigSegmentList> extends PropReadHelper {
     protected final Class<?> vectorComponentClass;
     protected final int dimension;
     protected final String vectorComponentDelimiter;
 
-    protected final BigIntSegmentListType list;
+    protected final BigSegmentListType list;
 
     /**
      * Prepare the helper for parsing a vector property.
@@ -33,7 +33,7 @@ public abstract class VectorPropReadHelper<BigIntSegmentListType extends BigSegm
      */
     public VectorPropReadHelper(Class<?> vectorComponentClass,
                           String propertyName, UnboxedDefaultValue defVal, PgxObjectParser.ErrorHandlingConfig errorHandlingConfig,
-                          int dimension, Character vectorComponentDelimiter, BigIntSegmentListType list) {
+                          int dimension, Character vectorComponentDelimiter, BigSegmentListType list) {
         super(propertyName, defVal, errorHandlingConfig);
         this.vectorComponentClass = vectorComponentClass;
         // A positive dimension is required because size() and the copy offsets divide or multiply

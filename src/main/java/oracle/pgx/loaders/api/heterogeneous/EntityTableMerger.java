@@ -100,14 +100,14 @@ public abstract class EntityTableMerger {
     protected void mergeProperty(PropReadHelper[][] propHelpersSplits, GmProperty<?> property, int ip) {
         long v = getInitialElementId();
         for (PropReadHelper[] propHelper : propHelpersSplits) {
-            PropReadHelper tmpProp = propHelper[ip];
-            tmpProp.prepareCopy(property);
-            for (long h = 0; h < tmpProp.size(); ++h) {
+            PropReadHelper propReadHelper = propHelper[ip];
+            propReadHelper.prepareCopy(property);
+            for (long h = 0; h < propReadHelper.size(); ++h) {
                 long vId = getElementId(v);
                 v += getPropertyMergerIncrement();
-                tmpProp.copyNextElement(vId);
+                propReadHelper.copyNextElement(vId);
             }
-            tmpProp.close();
+            propReadHelper.close();
         }
     }
 

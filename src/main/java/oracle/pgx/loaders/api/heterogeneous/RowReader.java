@@ -96,14 +96,14 @@ public final class RowReader extends ElementReader {
         // Partitions are handled in batches of batchSize. For example, 10 partitions with a batch
         // size of 4 give batches 0-3, 4-7 and 8-9. Each batch's tasks finish before the next batch
         // begins.
-        for (int splitBatchId = 0; splitBatchId < numPartitions; splitBatchId += batchSize) {
+        for (int batchStart = 0; batchStart < numPartitions; batchStart += batchSize) {
             List<RowReaderTask> readerTasks = new ArrayList<>(batchSize);
 
             // Batch state must be set up before any parser for the batch is created.
-            tableLoadingContext.initializeBatch(splitBatchId, batchSize);
+            tableLoadingContext.initializeBatch(batchStart, batchSize);
 
-            int tmpBatchSize = splitBatchId + batchSize;
-            for (int i = splitBatchId; i < tmpBatchSize && i < numPartitions; i++) {
+            int batchEnd = batchStart + batchSize;
+            for (int i = batchStart; i < batchEnd && i < numPartitions; i++) {
                 initializeSplit(i);
 
                 SeparatedParser parser = tableLoadingContext.createSeparatedVertexEdgeParser(i);
