@@ -67,8 +67,8 @@ final class PropReadHelperPoint2D extends PropReadHelper {
   public void prepareCopy(GmProperty<?> dest) {
     this.dest = (GmPoint2DProperty) dest;
     // The two iterators advance together, one step per copyNextElement.
-    this.copyIteratorLongitude = this.list.getLongitudeSolutions().iterator();
-    this.copyIteratorLatitude = this.list.getLatitudeSolutions().iterator();
+    this.copyIteratorLongitude = this.list.getLongitudes().iterator();
+    this.copyIteratorLatitude = this.list.getLatitudes().iterator();
   }
 
   @Override

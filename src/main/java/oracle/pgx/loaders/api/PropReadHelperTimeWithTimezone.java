@@ -84,8 +84,8 @@ final class PropReadHelperTimeWithTimezone extends PropReadHelper {
     this.dest = (GmTimeWithTimezoneProperty) dest;
     // Both iterators start here and are advanced together in copyNextElement, one step each per
     // element.
-    copyIteratorTime = offsetTimeList.getTimeWithTimezoneTimePartSolutions().iterator();
-    copyIteratorOffset = offsetTimeList.getTimeWithTimezoneOffsetPartSolutions().iterator();
+    copyIteratorTime = offsetTimeList.getTimes().iterator();
+    copyIteratorOffset = offsetTimeList.getOffsets().iterator();
   }
 
   @Override

@@ -85,8 +85,8 @@ final class PropReadHelperTimestampWithTimezone extends PropReadHelper {
     this.dest = (GmTimestampWithTimezoneProperty) dest;
     // Both iterators are created together and must be advanced in lockstep by copyNextElement.
     copyIteratorTimestamp =
-        timestampWithTimezoneList.getTimestampWithTimezoneTimestampPartSolutions().iterator();
-    copyIteratorOffset = timestampWithTimezoneList.getTimestampWithTimezoneOffsetPartSolutions().iterator();
+        timestampWithTimezoneList.getTimestamps().iterator();
+    copyIteratorOffset = timestampWithTimezoneList.getOffsets().iterator();
   }
 
   @Override

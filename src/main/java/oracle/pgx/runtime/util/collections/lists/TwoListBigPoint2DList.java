@@ -24,11 +24,11 @@ public class TwoListBigPoint2DList implements BigList {
     latitudes.add(latitude);
   }
 
-  public BigDoubleSegmentList getLongitudeSolutions() {
+  public BigDoubleSegmentList getLongitudes() {
     return longitudes;
   }
 
-  public BigDoubleSegmentList getLatitudeSolutions() {
+  public BigDoubleSegmentList getLatitudes() {
     return latitudes;
   }
 

@@ -24,11 +24,11 @@ public class TwoListBigTimeWithTimezoneList implements BigList {
     offsets.add(offsetSeconds);
   }
 
-  public BigIntSegmentList getTimeWithTimezoneTimePartSolutions() {
+  public BigIntSegmentList getTimes() {
     return times;
   }
 
-  public BigIntSegmentList getTimeWithTimezoneOffsetPartSolutions() {
+  public BigIntSegmentList getOffsets() {
     return offsets;
   }
 

@@ -25,11 +25,11 @@ public class TwoListBigTimestampWithTimezoneList implements BigList {
     offsets.add(offsetSeconds);
   }
 
-  public BigLongSegmentList getTimestampWithTimezoneTimestampPartSolutions() {
+  public BigLongSegmentList getTimestamps() {
     return timestamps;
   }
 
-  public BigIntSegmentList getTimestampWithTimezoneOffsetPartSolutions() {
+  public BigIntSegmentList getOffsets() {
     return offsets;
   }
 
