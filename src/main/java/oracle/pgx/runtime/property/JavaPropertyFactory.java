@@ -74,17 +74,17 @@ public final class JavaPropertyFactory {
   }
 
   /**
-   * A column interning its values in stringPool, or a plain one if stringPool is null. The flag
+   * A column interning its values in stringPool, or a plain one if stringPool is null. unpooled
    * does not change the result: the pool alone decides (callers pass true only with a null pool).
    */
   public static GmStringProperty allocateStringProperty(DataStructureFactory dataStructureFactory,
-      long size, StringPool stringPool, boolean flag) {
+      long size, StringPool stringPool, boolean unpooled) {
     return stringPool == null ? new StringProperty(size) : new PooledStringProperty(size, stringPool);
   }
 
   /** A set column whose elements go through stringPool, or are kept as given if it is null. */
   public static GmSetProperty<String> allocateStringSetProperty(long size, StringPool stringPool,
-      boolean flag) {
+      boolean unpooled) {
     return new StringSetProperty(size, stringPool);
   }
 }

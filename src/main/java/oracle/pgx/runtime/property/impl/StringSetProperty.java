@@ -66,8 +66,7 @@ public class StringSetProperty extends GmSetProperty<String> {
     frozen = true;
     Map<Set<String>, Set<String>> distinct = new Object2ObjectOpenHashMap<>();
     for (long i = 0; i < size; i++) {
-      Set<String> set = GET(i);
-      BigArrays.set(sets, i, distinct.computeIfAbsent(set, Collections::unmodifiableSet));
+      BigArrays.set(sets, i, distinct.computeIfAbsent(GET(i), Collections::unmodifiableSet));
     }
     LOG.debug("{} distinct sets among {} elements", distinct.size(), size);
     if (distinct.size() > 1) {
