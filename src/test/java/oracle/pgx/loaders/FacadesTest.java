@@ -61,7 +61,7 @@ import oracle.pgx.runtime.property.GmStringProperty;
 import oracle.pgx.runtime.property.PropertyMap;
 
 /**
- * Jobs J10 to J14: plug-in discovery, storing, delta updaters, data source versions and the facade
+ * Plug-in discovery, storing, delta updaters, data source versions and the facade
  * base classes. The facades below are registered in META-INF/services and claim only the configs
  * and locations of this class, so other tests never see them.
  */
@@ -395,7 +395,7 @@ public class FacadesTest {
   @Test
   void baseFacadesMatchByFormatAndDatastoreAndRefusePreparing() {
     TableFacade tableFacade = new TableFacade();
-    assertFalse(tableFacade.matches((GraphTableConfig) new TableConfig("t").setFormat(Format.CSV)));
+    assertFalse(tableFacade.matches(new TableConfig("t").setFormat(Format.CSV)));
 
     TwoTablesFacade twoTables = new TwoTablesFacade();
     assertTrue(twoTables.matches(new TwoTablesGraphConfig().setDatastore(TwoTablesDatastore.DATABASE)));

@@ -19,7 +19,7 @@ import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.property.GmProperty;
 
 /**
- * Jobs J1 to J3: whole graphs loaded through GraphIo and the test plug-in.
+ * Whole graphs loaded through GraphIo and the test plug-in.
  */
 class GraphLoadingTest {
 

@@ -27,7 +27,7 @@ import oracle.pgx.runtime.graphconstruction.GraphBuilderListener;
 import oracle.pgx.runtime.util.arrays.OnHeapDataStructureFactory;
 
 /**
- * Job J15: progress reported to listeners, and cancellation.
+ * Progress reported to listeners, and cancellation.
  */
 class LoadProgressTest {
 

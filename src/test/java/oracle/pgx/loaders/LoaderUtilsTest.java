@@ -32,7 +32,7 @@ import oracle.pgx.runtime.util.arrays.DataStructureFactory;
 import oracle.pgx.runtime.util.vectors.IntVectProperty;
 
 /**
- * Job J17: the loader utilities a plug-in calls.
+ * The loader utilities a plug-in calls.
  */
 class LoaderUtilsTest {
 

@@ -35,7 +35,7 @@ import oracle.pgx.runtime.property.GmStringProperty;
 import oracle.pgx.runtime.property.PropertyMap;
 
 /**
- * Job J6: loading filters, through GraphIo and the test plug-in.
+ * Loading filters, through GraphIo and the test plug-in.
  */
 class LoadingFilterTest {
 

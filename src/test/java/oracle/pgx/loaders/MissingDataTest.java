@@ -24,7 +24,7 @@ import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.LoaderException;
 
 /**
- * Job J4: edges to vertices that were not loaded, and elements without a value of a property.
+ * Edges to vertices that were not loaded, and elements without a value of a property.
  */
 class MissingDataTest {
 

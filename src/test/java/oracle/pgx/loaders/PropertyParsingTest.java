@@ -42,7 +42,7 @@ import oracle.pgx.runtime.property.PropertyMap;
 import oracle.pgx.runtime.util.arrays.OnHeapDataStructureFactory;
 
 /**
- * Job J5: property values handed over as text, as a file format would, are parsed into every
+ * Property values handed over as text, as a file format would, are parsed into every
  * property type and stored at their vertex.
  */
 class PropertyParsingTest {

@@ -1,5 +1,6 @@
 package oracle.pgx.loaders;
 
+import static oracle.pgx.loaders.api.AbstractEdgeIterTask.DEFERRED_VERTEX_PLACEHOLDER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -40,7 +41,7 @@ import oracle.pgx.runtime.util.collections.lists.BigStringSegmentList;
 import oracle.pgx.runtime.vertexkeymapping.VertexKeyMappingBuilder;
 
 /**
- * Job J16: a plug-in's own streaming loader built on the library's base classes.
+ * A plug-in's own streaming loader built on the library's base classes.
  */
 class StreamingLoaderBasesTest {
 
@@ -128,10 +129,11 @@ class StreamingLoaderBasesTest {
     // a deferred endpoint keeps its slot in the parallel endpoint lists
     BigIntSegmentList srcs = tasks.get(0).srcs();
     BigIntSegmentList dests = tasks.get(0).dests();
-    assertEquals(List.of(0, -2, 0, -2), values(srcs.size(), srcs::get));
-    assertEquals(List.of(1, 1, -2, -2), values(dests.size(), dests::get));
+    assertEquals(List.of(0, DEFERRED_VERTEX_PLACEHOLDER, 0, DEFERRED_VERTEX_PLACEHOLDER), values(srcs.size(), srcs::get));
+    assertEquals(List.of(1, 1, DEFERRED_VERTEX_PLACEHOLDER, DEFERRED_VERTEX_PLACEHOLDER), values(dests.size(), dests::get));
     // one mask per edge, keys in edge order, source before destination
-    assertEquals(List.of((byte) 0, (byte) 1, (byte) 2, (byte) 3), masks(missing, 0));
+    assertEquals(List.of(AdditionalVertexKeyData.NO_KEY_MISSING, AdditionalVertexKeyData.SRC_KEY_MISSING,
+        AdditionalVertexKeyData.DST_KEY_MISSING, AdditionalVertexKeyData.BOTH_KEYS_MISSING), masks(missing, 0));
     BigLongSegmentList keys = (BigLongSegmentList) missing.getAdditionalVertexKeys()[0];
     assertEquals(List.of(9L, 8L, 7L, 6L), values(keys.size(), keys::get));
     assertEquals(List.of(AdditionalVertexKeyData.DST_KEY_MISSING), masks(missing, 1));

@@ -16,7 +16,6 @@ import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.config.Format;
 import oracle.pgx.config.GraphPropertyConfig;
 import oracle.pgx.config.RelationalGraphConfig;
-import oracle.pgx.loaders.api.AbstractLoader;
 import oracle.pgx.loaders.api.GraphIo;
 import oracle.pgx.loaders.api.Loader;
 import oracle.pgx.loaders.testplugin.Graphs;
@@ -27,7 +26,7 @@ import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.property.PropertyMap;
 
 /**
- * Job J7: undirected loading through the loader a plug-in returns.
+ * Undirected loading through the loader a plug-in returns.
  */
 class UndirectedLoadingTest {
 
@@ -37,7 +36,7 @@ class UndirectedLoadingTest {
     RowsGraphConfig config = GraphLoadingTest.smallGraph(Format.CSV, IdType.LONG, 1L, 2L, 3L, 4L)
         .edge(15L, 2L, 2L, null, 0.5, "s").filters(new LoadingFilterTest.PluginFilters(FilterType.EDGE, null, true));
     config.getLoading().setLoadEdgeLabel(true);
-    AbstractLoader loader = (AbstractLoader) GraphIo.findLoader(config);
+    Loader loader = GraphIo.findLoader(config);
     loader.makeUndirected(true);
     GmGraphWithProperties loaded = loader.loadGraphAndProperties();
 

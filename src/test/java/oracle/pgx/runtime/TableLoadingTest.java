@@ -26,7 +26,7 @@ import oracle.pgx.runtime.property.PropertyMap;
 import oracle.pgx.runtime.util.arrays.OnHeapDataStructureFactory;
 
 /**
- * Jobs J8 and J9: vertex, edge and row tables loaded through TableIo and the test table plug-in,
+ * Vertex, edge and row tables loaded through TableIo and the test table plug-in,
  * and a relational graph assembled from them by the GraphLoader. In this package so that an edge
  * table's CSR and edge key mapping can be read.
  */
